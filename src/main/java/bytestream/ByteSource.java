@@ -1,0 +1,10 @@
+package bytestream;
+
+/**
+ * Hands out bytes one at a time.
+ */
+public interface ByteSource {
+
+    byte readByte();
+
+}
