@@ -1,0 +1,7 @@
+package ads.timer;
+
+public interface CountdownListener {
+
+    void onCountdownFinished();
+
+}

@@ -1,0 +1,6 @@
+package base;
+
+/**
+ * Common supertype of the ad listeners.
+ */
+public interface BaseListener { }
