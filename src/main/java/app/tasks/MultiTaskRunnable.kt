@@ -446,7 +446,8 @@ class MultiTaskRunnable(@JvmField val type: Int,
             }
 
             24 -> {
-                // Delivers the message on this thread and marks it processed
+                // Delivers the message on this thread and marks it processed, unless it was
+                // cancelled before this task ran
                 val message = secondInput as PlayerMessage
                 val self1 = firstInput as MessageTarget
                 self1.javaClass
@@ -454,6 +455,7 @@ class MultiTaskRunnable(@JvmField val type: Int,
                     // The empty block waits until any thread holding the message's lock releases
                     // it before the message is delivered.
                     synchronized(message) { /* empty body */ }
+                    if (message.isCanceled) return
                     try {
                         message.target.handleMessage(message.type, message.payload)
                     } finally {

@@ -40,7 +40,7 @@ public final class Http2Utils implements WireProtocol {
             // unreachable: throwIoError always throws
             throw null;
         }
-        return (short) (length - padding);
+        return length - padding;
     }
 
     public static void throwIoError(String format, Object... args) {

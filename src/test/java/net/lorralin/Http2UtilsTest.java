@@ -25,6 +25,7 @@ public class Http2UtilsTest {
 
         assertEquals(5, Http2Utils.lengthWithoutPadding(10, (byte) 0x8, (short) 4));
         assertEquals(6, Http2Utils.lengthWithoutPadding(10, (byte) 0, (short) 4));
+        assertEquals(40000, Http2Utils.lengthWithoutPadding(40005, (byte) 0x8, (short) 4));
         IOException error = assertThrows(IOException.class,
                 () -> Http2Utils.lengthWithoutPadding(5, (byte) 0x8, (short) 5));
         assertEquals("PROTOCOL_ERROR padding 5 > remaining length 4", error.getMessage());
