@@ -5,8 +5,6 @@ package bytestream;
  */
 public final class ByteSequence {
 
-    public static final ByteSequence DEFAULT = new ByteSequence(new byte[0]);
-
     public final byte[] bytes;
 
     public ByteSequence(byte[] bytes) {

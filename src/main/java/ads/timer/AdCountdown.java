@@ -18,7 +18,6 @@ public final class AdCountdown extends CountDownTimer {
 
     @Override
     public void onFinish() {
-        CountdownHost owner = this.owner;
         // A non-null listener that is not a CountdownListener throws ClassCastException; null
         // skips the callback.
         CountdownListener callback = (CountdownListener) owner.countdownListener;

@@ -15,7 +15,6 @@ public final class Http2Utils implements WireProtocol {
     public static final ByteSequence CONNECTION_PREFACE;
 
     static {
-        ByteSequence preloaded = ByteSequence.DEFAULT;
         CONNECTION_PREFACE = ByteSequences.fromString("PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n");
     }
 
@@ -37,8 +36,6 @@ public final class Http2Utils implements WireProtocol {
         // Padding larger than what is left of the frame is a protocol error.
         if (padding > length) {
             throwIoError("PROTOCOL_ERROR padding %s > remaining length %s", padding, length);
-            // unreachable: throwIoError always throws
-            throw null;
         }
         return length - padding;
     }

@@ -29,13 +29,13 @@ public class RunnerApplication  extends MultiDexApplication
     }
 
     private boolean isMainProcess() {
-        return getPackageName().equals(getProcessName_());
+        return getPackageName().equals(getCurrentProcessName());
     }
 
-    private String getProcessName_() {
+    private String getCurrentProcessName() {
         int pid = android.os.Process.myPid();
-        ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager.getRunningAppProcesses()) {
+        ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses()) {
             if (appProcess.pid == pid) {
                 return appProcess.processName;
             }
