@@ -106,8 +106,8 @@ public final class Dispatcher implements CodecFactory, InstanceProvider, OnCompl
     /**
      * This constructor leaves primary and secondary null.
      */
-    public Dispatcher(char marker, int i) {
-        this.type = i;
+    public Dispatcher(char marker, int type) {
+        this.type = type;
     }
 
     public static ResultData parseResultData(String response) {
@@ -204,7 +204,7 @@ public final class Dispatcher implements CodecFactory, InstanceProvider, OnCompl
 
     public CctBackendFactory getBackendFactory(String name) {
         BaseBundle bundle;
-        if (((Map) this.secondary) == null) {
+        if (this.secondary == null) {
             Context context = (Context) this.primary;
             try {
                 PackageManager packageManager = context.getPackageManager();
@@ -212,9 +212,8 @@ public final class Dispatcher implements CodecFactory, InstanceProvider, OnCompl
                     Log.w("BackendRegistry", "Context has no PackageManager.");
                     bundle = null;
                 } else {
-                    // 128 is PackageManager.GET_META_DATA; without it serviceInfo.metaData is not
-                    // filled in.
-                    ServiceInfo serviceInfo = packageManager.getServiceInfo(new ComponentName(context, TransportBackendDiscovery.class), 128);
+                    // Without GET_META_DATA serviceInfo.metaData is not filled in.
+                    ServiceInfo serviceInfo = packageManager.getServiceInfo(new ComponentName(context, TransportBackendDiscovery.class), PackageManager.GET_META_DATA);
                     if (serviceInfo == null) {
                         Log.w("BackendRegistry", "TransportBackendDiscovery has no service info.");
                         bundle = null;
@@ -264,7 +263,7 @@ public final class Dispatcher implements CodecFactory, InstanceProvider, OnCompl
         try {
             // Any lookup or construction failure is logged and returns null, the same result as an
             // unknown name.
-            return (CctBackendFactory) Class.forName(className).asSubclass(CctBackendFactory.class).getDeclaredConstructor(null).newInstance(null);
+            return (CctBackendFactory) Class.forName(className).asSubclass(CctBackendFactory.class).getDeclaredConstructor().newInstance();
         } catch (ClassNotFoundException e) {
             Log.w("BackendRegistry", "Class " + className + " is not found.", e);
             return null;
@@ -290,11 +289,11 @@ public final class Dispatcher implements CodecFactory, InstanceProvider, OnCompl
         if (!name.isEmpty()) {
             int length = name.length();
             for (int i = 0; i < length; i++) {
-                char charAt = name.charAt(i);
+                char c = name.charAt(i);
                 // Rejects control characters and anything at or above 127, including tab (9) and
                 // non-ASCII letters.
-                if (charAt <= 31 || charAt >= 127) {
-                    throw new IllegalArgumentException(String.format(Locale.US, "Unexpected char %#04x at %d in header name: %s", Integer.valueOf(charAt), Integer.valueOf(i), name));
+                if (c <= 31 || c >= 127) {
+                    throw new IllegalArgumentException(String.format(Locale.US, "Unexpected char %#04x at %d in header name: %s", Integer.valueOf(c), Integer.valueOf(i), name));
                 }
             }
             if (value == null) {
@@ -302,9 +301,9 @@ public final class Dispatcher implements CodecFactory, InstanceProvider, OnCompl
             }
             int valueLength = value.length();
             for (int i = 0; i < valueLength; i++) {
-                char charAt = value.charAt(i);
-                if (charAt <= 31 || charAt >= 127) {
-                    throw new IllegalArgumentException(String.format(Locale.US, "Unexpected char %#04x at %d in header value: %s", Integer.valueOf(charAt), Integer.valueOf(i), value));
+                char c = value.charAt(i);
+                if (c <= 31 || c >= 127) {
+                    throw new IllegalArgumentException(String.format(Locale.US, "Unexpected char %#04x at %d in header value: %s", Integer.valueOf(c), Integer.valueOf(i), value));
                 }
             }
             int index = 0;
@@ -346,15 +345,15 @@ public final class Dispatcher implements CodecFactory, InstanceProvider, OnCompl
         }
     }
 
-    public PersistentSortedSet collectByKey(int i) {
-        // Starting at the empty key with id i reaches the first reference for i in the id-ordered
-        // set. The loop stops at the first reference with another id and returns an empty set if
-        // there is none.
-        IteratorView cursor = ((PersistentSortedSet) this.secondary).iteratorFrom(new KeyReference(DocumentKey.empty(), i));
+    public PersistentSortedSet keysForId(int id) {
+        // Starting at the empty key with this id reaches the first reference for the id in the
+        // id-ordered set. The loop stops at the first reference with another id and returns an
+        // empty set if there is none.
+        IteratorView cursor = ((PersistentSortedSet) this.secondary).iteratorFrom(new KeyReference(DocumentKey.empty(), id));
         PersistentSortedSet keys = DocumentKey.EMPTY_SET;
         while (cursor.source.hasNext()) {
             KeyReference reference = (KeyReference) cursor.next();
-            if (reference.id != i) {
+            if (reference.id != id) {
                 break;
             }
             keys = keys.insert(reference.key);
@@ -362,12 +361,12 @@ public final class Dispatcher implements CodecFactory, InstanceProvider, OnCompl
         return keys;
     }
 
-    public PersistentSortedSet removeByKey(int i) {
-        IteratorView cursor = ((PersistentSortedSet) this.secondary).iteratorFrom(new KeyReference(DocumentKey.empty(), i));
+    public PersistentSortedSet removeReferencesForId(int id) {
+        IteratorView cursor = ((PersistentSortedSet) this.secondary).iteratorFrom(new KeyReference(DocumentKey.empty(), id));
         PersistentSortedSet keys = DocumentKey.EMPTY_SET;
         while (cursor.source.hasNext()) {
             KeyReference reference = (KeyReference) cursor.next();
-            if (reference.id != i) {
+            if (reference.id != id) {
                 break;
             }
             keys = keys.insert(reference.key);
@@ -382,10 +381,9 @@ public final class Dispatcher implements CodecFactory, InstanceProvider, OnCompl
 
     @Override // com.google.android.gms.tasks.OnCompleteListener
     public void onComplete(Task task) {
-        int i = this.type;
         Object source = this.secondary;
         Object owner = this.primary;
-        switch (i) {
+        switch (this.type) {
             case 8:
                 TaskTracker taskTracker = (TaskTracker) owner;
                 // The pending source is removed under the owner's lock. Types other than 8, 10 and
@@ -470,10 +468,10 @@ public final class Dispatcher implements CodecFactory, InstanceProvider, OnCompl
         throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public Dispatcher(int i, Object obj, Object obj2) {
-        this.type = i;
-        this.primary = obj;
-        this.secondary = obj2;
+    public Dispatcher(int type, Object primary, Object secondary) {
+        this.type = type;
+        this.primary = primary;
+        this.secondary = secondary;
     }
 
     public Dispatcher(ListenerTarget target) {
@@ -512,9 +510,9 @@ public final class Dispatcher implements CodecFactory, InstanceProvider, OnCompl
         this.primary = context;
     }
 
-    public Dispatcher(int i, byte flag) {
-        this.type = i;
-        switch (i) {
+    public Dispatcher(int type, byte flag) {
+        this.type = type;
+        switch (type) {
             case 5:
                 this.primary = new AtomicLong();
                 this.secondary = new AtomicLong();
