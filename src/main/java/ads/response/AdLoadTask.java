@@ -109,24 +109,24 @@ public final class AdLoadTask implements VastListener, SnapshotCallback, Mapper,
         synchronized (client.queue.lock) {
         }
         SnapshotHandler handler;
-        ListenRequest lVar = new ListenRequest((QueryRequest) owner, (ListenSettings) state, handler = (SnapshotHandler) completion);
-        ListenTask runnable = new ListenTask(client, lVar, 1);
+        ListenRequest listenRequest = new ListenRequest((QueryRequest) owner, (ListenSettings) state, handler = (SnapshotHandler) completion);
+        ListenTask runnable = new ListenTask(client, listenRequest, 1);
         // The listen task is enqueued before the registration is returned.
         client.queue.enqueue(runnable);
-        ListenRegistration result = new ListenRegistration(handler, client, lVar);
+        ListenRegistration result = new ListenRegistration(handler, client, listenRequest);
         Activity activity = (Activity) extra;
         // With an Activity, the registration is tied to that Activity's stop on the UI thread.
         // FragmentActivity and plain Activity take different UiAction codes.
         if (activity != null) {
             boolean isFragmentActivity = activity instanceof FragmentActivity;
             if (isFragmentActivity) {
-                FragmentActivity activity2 = (FragmentActivity) activity;
+                FragmentActivity fragmentActivity = (FragmentActivity) activity;
                 CallbackWrapper stopCall = new CallbackWrapper(result, 22);
-                activity2.runOnUiThread(new UiAction(10, activity2, stopCall));
+                fragmentActivity.runOnUiThread(new UiAction(10, fragmentActivity, stopCall));
             } else {
-                CallbackWrapper stopCall2 = new CallbackWrapper(result, 22);
-                Utils.checkState(isFragmentActivity == false, "onActivityStopCallOnce must be called with a *non*-FragmentActivity Activity.");
-                activity.runOnUiThread(new UiAction(11, activity, stopCall2));
+                CallbackWrapper stopCall = new CallbackWrapper(result, 22);
+                Utils.checkState(!isFragmentActivity, "onActivityStopCallOnce must be called with a *non*-FragmentActivity Activity.");
+                activity.runOnUiThread(new UiAction(11, activity, stopCall));
             }
         }
         return result;
@@ -139,7 +139,7 @@ public final class AdLoadTask implements VastListener, SnapshotCallback, Mapper,
         // snapshots are posted to the queue.
         if (((AtomicBoolean) state).compareAndSet(false, true)) {
             TaskCompletionSource tcs = (TaskCompletionSource) completion;
-            Utils.checkState(tcs.getTask().isComplete() == false, "Already fulfilled first user task");
+            Utils.checkState(!tcs.getTask().isComplete(), "Already fulfilled first user task");
             tcs.setResult(resultValue);
             return;
         }
@@ -151,10 +151,10 @@ public final class AdLoadTask implements VastListener, SnapshotCallback, Mapper,
     public void onVastLoaded(VastInfo vastData) {
         VastLoader loader = (VastLoader) owner;
         AdConfig config = (AdConfig) state;
-        CreativeMedia html = config.creative.details.media;
-        html.vastInfo = vastData;
+        CreativeMedia media = config.creative.details.media;
+        media.vastInfo = vastData;
         String url = vastData.mediaUrl;
-        html.url = url;
+        media.url = url;
         FileDownloader downloader = new FileDownloader(loader.context, loader.executor, loader.mode);
         AdResponseCallback result = (AdResponseCallback) completion;
         AdResponse response = (AdResponse) extra;

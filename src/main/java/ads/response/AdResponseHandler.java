@@ -101,19 +101,19 @@ public final class AdResponseHandler implements ResponseListener {
                 cb.onResult(response);
                 break;
             case 1:
-                CreativeDetails ad2 = config.creative.details;
-                String img = ad2.imageUrl;
+                CreativeDetails details = config.creative.details;
+                String img = details.imageUrl;
                 // The placeholders are replaced with HTML-encoded values. With no image URL,
                 // _IMAGE_URL_ stays in the markup.
                 String tpl = "<a href='_HREF_URL_' target='_blank'><img src='_IMAGE_URL_' " +
                         "width='100%' height='100%' style='object-fit: contain;'/></a>";
-                CreativeMedia html = ad2.media;
+                CreativeMedia media = details.media;
                 if (img != null) {
                     tpl = tpl.replace("_IMAGE_URL_", TextUtils.htmlEncode(img));
                 }
                 String href = config.creative.clickUrl;
                 // With no click URL, the anchor wrapper is removed so the image is not a link.
-                html.content = href != null
+                media.content = href != null
                         ? tpl.replace("_HREF_URL_", TextUtils.htmlEncode(href))
                         : tpl.replace("<a href='_HREF_URL_' target='_blank'>", "")
                                 .replace("</a>", "");
@@ -126,37 +126,37 @@ public final class AdResponseHandler implements ResponseListener {
                     cb.onResult(response);
                 } else {
                     VastLoader loader = new VastLoader(loaderConfig.context, loaderConfig.executor, loaderConfig.mode);
-                    AdLoadTask xmlCallback = new AdLoadTask(loaderConfig, config, cb, response);
+                    AdLoadTask loadTask = new AdLoadTask(loaderConfig, config, cb, response);
                     // The inline tag is used only if vastCheck approves it; otherwise vastUrl is
                     // fetched instead.
                     boolean valid = ((Boolean) SdkState.getInstance().vastCheck.apply(
                             config.placementId, config.lineItemId, config.creative.id, SdkState.getInstance().environment)).booleanValue();
-                    CreativeDetails ad = config.creative.details;
-                    String vast = ad.vastTag;
+                    CreativeDetails vastDetails = config.creative.details;
+                    String vast = vastDetails.vastTag;
                     if (vast != null && valid) {
-                        VastChainListener cb2 = new VastChainListener(loader, xmlCallback, false, 3);
+                        VastChainListener chainListener = new VastChainListener(loader, loadTask, false, 3);
                         // An empty tag goes straight to AdLoadTask with a blank VastInfo,
                         // bypassing the chain listener.
                         if (vast.isEmpty()) {
-                            xmlCallback.onVastLoaded(new VastInfo());
+                            loadTask.onVastLoaded(new VastInfo());
                         } else {
                             try {
                                 Element elem = Utils.findElement(Utils.parseXml(vast), "Ad");
                                 if (elem == null) {
-                                    xmlCallback.onVastLoaded(new VastInfo());
+                                    loadTask.onVastLoaded(new VastInfo());
                                 } else {
                                     VastInfo vastData = loader.parseAd(elem);
                                     // Type ordinal 1 is handed to the chain as is. Ordinal 2 has
                                     // its tagUrl fetched first.
                                     switch (vastData.type.ordinal()) {
                                         case 0:
-                                            xmlCallback.onVastLoaded(new VastInfo());
+                                            loadTask.onVastLoaded(new VastInfo());
                                             break;
                                         case 1:
-                                            cb2.onVastLoaded(vastData);
+                                            chainListener.onVastLoaded(vastData);
                                             break;
                                         case 2:
-                                            loader.load(vastData.tagUrl, vastData, cb2);
+                                            loader.load(vastData.tagUrl, vastData, chainListener);
                                             break;
                                     }
                                 }
@@ -164,20 +164,20 @@ public final class AdResponseHandler implements ResponseListener {
                                 Log.e("SuperAwesome", "Error parsing VAST tag", e);
                                 // Any parse failure, including a NullPointerException, still
                                 // reaches the callback, with a blank VastInfo.
-                                xmlCallback.onVastLoaded(new VastInfo());
+                                loadTask.onVastLoaded(new VastInfo());
                             }
                         }
                     } else {
-                        loader.load(ad.vastUrl, new VastInfo(), new VastChainListener(loader, xmlCallback, false, 3));
+                        loader.load(vastDetails.vastUrl, new VastInfo(), new VastChainListener(loader, loadTask, false, 3));
                     }
                 }
                 break;
             case 3:
-                CreativeMedia html2 = config.creative.details.media;
+                CreativeMedia richMedia = config.creative.details.media;
                 // The whole URL, query included, is HTML-encoded before it goes into src. For
                 // example, ?placement=5&line_item=7 becomes ?placement=5&amp;line_item=7, which
                 // the browser decodes. rnd gets a fresh number on each response.
-                html2.content = "<iframe style='padding:0;border:0;' width='100%' height='100%' " +
+                richMedia.content = "<iframe style='padding:0;border:0;' width='100%' height='100%' " +
                         "src='_RICH_MEDIA_URL_'></iframe>".replace("_RICH_MEDIA_URL_",
                         TextUtils.htmlEncode(config.creative.details.richMediaUrl + "?placement=" + config.placementId + "&line_item=" + config.lineItemId + "&creative=" + config.creative.id + "&rnd=" + RequestUtils.randomNumber()));
                 cb.onResult(response);
