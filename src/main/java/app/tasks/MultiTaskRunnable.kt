@@ -24,7 +24,6 @@ import threading.TaskCompletionSource2
 import mediabase.Clock
 import mediabase.Diagnostics
 import mediabase.ResourceHolder
-import mediabase.Util
 import ads.callback.VoidCallback
 import sending.ForcedSender
 import player.ArrayTimeline
@@ -95,12 +94,11 @@ class MultiTaskRunnable(@JvmField val type: Int,
                     Handler(Looper.getMainLooper())
                 }
                 // nextInt(1000) gives 0 to 999, so the total delay is 5000 to 5999 ms.
-                val randomNumber =
-                    Random().nextInt(Math.max(1000, 1))
+                val randomNumber = Random().nextInt(1000)
                 val deferredInit: Runnable = ContextTask(secondInput as Context, 0)
                 handlerDeferredInit.postDelayed(
                     deferredInit,
-                    randomNumber + (1000.toLong() + 4000.toLong())
+                    randomNumber + 5000L
                 )
             }
 
@@ -118,10 +116,7 @@ class MultiTaskRunnable(@JvmField val type: Int,
                     val loadUrl = UrlLoadTask(self, urlString)
                     // Any earlier countdown is cancelled before it is replaced, so only one
                     // pending action can fire.
-                    if (self.countdownRunner != null) {
-                        val prev = self.countdownRunner
-                        prev?.cancel()
-                    }
+                    self.countdownRunner?.cancel()
                     val runner = DelayedRunner(17, false)
                     self.countdownRunner = runner
                     // The action is attached before start so it is in place when the countdown
@@ -136,15 +131,11 @@ class MultiTaskRunnable(@JvmField val type: Int,
             2 -> {
                 // Opens the browser, through a countdown when one is required
                 val self = firstInput as AdPlayerView
-                self.javaClass
                 val context = secondInput as Context?
                 val openBrowser = BrowserStartTask(context, 0)
                 if (self.forceCountdown) {
                     val activityContext: Context? = self.context
-                    if (self.countdownRunner != null) {
-                        val prev = self.countdownRunner
-                        prev?.cancel()
-                    }
+                    self.countdownRunner?.cancel()
                     val runner = DelayedRunner(17, false)
                     self.countdownRunner = runner
                     runner.onFinished = openBrowser
@@ -166,14 +157,8 @@ class MultiTaskRunnable(@JvmField val type: Int,
                 } else if (self.forceCountdown) {
                     val openBrowser = BrowserLaunchTask(self, context)
                     // The tracker is told before the countdown starts.
-                    if (self.clickTracker != null) {
-                        val tracker = self.clickTracker
-                        tracker?.onCountdownStart()
-                    }
-                    if (self.countdownRunner != null) {
-                        val prev = self.countdownRunner
-                        prev?.cancel()
-                    }
+                    self.clickTracker?.onCountdownStart()
+                    self.countdownRunner?.cancel()
                     val runner = DelayedRunner(17, false)
                     self.countdownRunner = runner
                     runner.onFinished = openBrowser
@@ -213,11 +198,11 @@ class MultiTaskRunnable(@JvmField val type: Int,
                 val self = firstInput as PendingQueue
                 val result = secondInput as ListenableResult<Any>?
                 synchronized(self) {
-                    val listenerTemp = self.values
-                    if (listenerTemp == null) {
+                    val values = self.values
+                    if (values == null) {
                         self.pending.add(result)
                     } else {
-                        listenerTemp.add(result!!.get())
+                        values.add(result!!.get())
                     }
                 }
             }
@@ -238,15 +223,15 @@ class MultiTaskRunnable(@JvmField val type: Int,
 
             8 -> {
                 // Runs the callable and completes the task with its result or exception
-                val self1 = firstInput as Callable<*>?
-                val self2 = secondInput as CallableResultHolder
+                val callable = firstInput as Callable<*>?
+                val holder = secondInput as CallableResultHolder
                 try {
                     // A null callable throws here too, and it reaches setException like any other
                     // Exception. Errors propagate.
-                    val result = self1!!.call()
-                    (self2.taskSource as TaskCompletionSource2<Any?>).setResult(result)
+                    val result = callable!!.call()
+                    (holder.taskSource as TaskCompletionSource2<Any?>).setResult(result)
                 } catch (e: Exception) {
-                    (self2.taskSource as TaskCompletionSource2<Any?>).setException(e)
+                    (holder.taskSource as TaskCompletionSource2<Any?>).setException(e)
                 }
             }
 
@@ -259,7 +244,6 @@ class MultiTaskRunnable(@JvmField val type: Int,
                 val wrapper = firstInput as ConfigHolder
                 val userId = secondInput as String?
                 val state = wrapper.controller.metadata
-                state.javaClass
                 // Ids are cut to at most 1024 characters before comparison, so ids that differ
                 // only past that length count as equal.
                 val result = StringTruncator.truncate(1024, userId)
@@ -285,15 +269,15 @@ class MultiTaskRunnable(@JvmField val type: Int,
             11 -> {
                 // Forwards the list to the callback
                 val self = firstInput as StateHolder
-                val callbackImpl = self.callback as EventCallbacks
+                val callbacks = self.callback as EventCallbacks
                 val token = self.key as String?
-                callbackImpl.onEvents(token, secondInput as List<*>?)
+                callbacks.onEvents(token, secondInput as List<*>?)
             }
 
             12 -> {
                 // Passes the clock's current value to the listener
-                val self1 = firstInput as Clock
-                val elapsed: Int = self1.read()
+                val clock = firstInput as Clock
+                val elapsed: Int = clock.read()
                 val listener = secondInput as ValueListener
                 listener.onValue(elapsed)
             }
@@ -345,20 +329,17 @@ class MultiTaskRunnable(@JvmField val type: Int,
 
             22 -> {
                 // Schedules a send at highest priority, then releases the latch
-                val self1 = firstInput as ForcedSender
-                self1.javaClass
+                val sender = firstInput as ForcedSender
                 // Any exception is swallowed so the latch below is always counted down and its
                 // waiter is never left blocked.
                 try {
-                    val transportRuntime = self1.transport
-                    val priority = Priority.HIGHEST
+                    val transportRuntime = sender.transport
                     if (transportRuntime is TransportImpl) {
-                        val jobInfo = (transportRuntime as TransportImpl).context.withPriority(priority)
+                        val jobInfo = transportRuntime.context.withPriority(Priority.HIGHEST)
                         TransportRuntime.instance().scheduler.schedule(jobInfo, 1)
                     } else {
                         val tag = TagFormatter.format("ForcedSender")
-                        // Level 5 is Log.WARN.
-                        if (Log.isLoggable(tag, 5)) {
+                        if (Log.isLoggable(tag, Log.WARN)) {
                             Log.w(tag, "Expected instance of `TransportImpl`, got `" + transportRuntime + "`.")
                         }
                     }
@@ -395,13 +376,13 @@ class MultiTaskRunnable(@JvmField val type: Int,
                         self1.maskingPositionMs = 0L
                     }
                     if (!timeline.isEmpty()) {
-                        val playlistFailedTimelinesHolder = self1.sourceHolders
+                        val sourceHolders = self1.sourceHolders
                         val list = listOf(*(timeline as ArrayTimeline).timelines)
                         // Per-source timelines are assigned by index, so the two counts must
                         // match.
-                        Diagnostics.checkState(list.size == playlistFailedTimelinesHolder.size)
+                        Diagnostics.checkState(list.size == sourceHolders.size)
                         for (i in list.indices) {
-                            (playlistFailedTimelinesHolder[i] as TrackGroupState).timeline =
+                            (sourceHolders[i] as TrackGroupState).timeline =
                                 list[i] as Timeline?
                         }
                     }
@@ -476,11 +457,9 @@ class MultiTaskRunnable(@JvmField val type: Int,
 
             25 -> {
                 // Reports the string event to the analytics dispatcher
-                val self1 = firstInput as RendererCallback
-                self1.javaClass
-                val sdkLevel = Util.sdkInt
+                val rendererCallback = firstInput as RendererCallback
                 val analyticsCollector =
-                    self1.owner.player.analytics
+                    rendererCallback.owner.player.analytics
                 val eventTime = analyticsCollector.currentEventTime()
                 analyticsCollector.send(
                     eventTime,
@@ -499,17 +478,16 @@ class MultiTaskRunnable(@JvmField val type: Int,
 
             27 -> {
                 // Acquires a session for the format while the host is active
-                val self1 = firstInput as SourceLoader
-                val self2 = self1.host
+                val loader = firstInput as SourceLoader
+                val host = loader.host
                 // A session is acquired only while the host has active users and this loader is
                 // not released. The loader is then added to the host's list.
-                if (self2.activeCount != 0 && !self1.released) {
-                    val handler = self2.looper
-                    handler.javaClass
+                if (host.activeCount != 0 && !loader.released) {
+                    val handler = host.looper
                     val format = secondInput as TrackFormat?
-                    self1.session =
-                        self2.acquire(handler, self1.eventListener, format, false)
-                    self2.loaders.add(self1)
+                    loader.session =
+                        host.acquire(handler, loader.eventListener, format, false)
+                    host.loaders.add(loader)
                 }
             }
 
@@ -520,22 +498,22 @@ class MultiTaskRunnable(@JvmField val type: Int,
 
             else -> {
                 // Countdown tick: finishes at zero, otherwise updates the label and reschedules itself
-                val firstParamAsIntArray = firstInput as IntArray
+                val remaining = firstInput as IntArray
                 val runner = secondInput as DelayedRunner
                 // The first element holds the remaining count. Starting at 3, ticks show 2, 1 and
                 // 0, and the fourth tick runs the action and cancels.
-                if (firstParamAsIntArray[0] <= 0) {
+                if (remaining[0] <= 0) {
                     val callback = runner.onFinished as VoidCallback?
                     if (callback != null) {
                         callback.invoke()
                     }
                     runner.cancel()
                 } else {
-                    firstParamAsIntArray[0] = firstParamAsIntArray[0] - 1
+                    remaining[0] = remaining[0] - 1
                     val label = runner.label
                     if (label != null) {
                         val textView = (label as CountdownLabel).textView as TextView?
-                        textView?.setText(label.getContext().getString(2131755163, firstParamAsIntArray[0]))
+                        textView?.setText(label.getContext().getString(2131755163, remaining[0]))
                     }
                     // The tick reposts itself every 1000 ms only while a tick task and handler
                     // exist, and a null handler ends the countdown silently.
